@@ -335,7 +335,7 @@ public class StudentConnectionsPlugin extends Plugin {
                 if ("Open".equals(mode)) config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 else if ("Enhanced open".equals(mode)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) throw new IllegalArgumentException("This network needs a newer Android version.");
-                    config.setSecurityParams(WifiConfiguration.SECURITY_TYPE_OPPORTUNISTIC_WIRELESS_ENCRYPTION);
+                    config.setSecurityParams(WifiConfiguration.SECURITY_TYPE_OWE);
                 } else {
                     // A 64-digit hex key is passed to WPA/WPA2 unquoted as a raw PSK
                     boolean raw = "WPA/WPA2".equals(mode) && password.matches("[0-9a-fA-F]{64}");
