@@ -1,19 +1,10 @@
 package com.landatec.student;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.getcapacitor.Bridge;
-import com.getcapacitor.JSObject;
-import com.getcapacitor.PluginCall;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,26 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
     @Test
     public void run() throws Exception {
-        Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
-        bridge.addEventListener((plugin, event, data) -> System.out.println("event " + plugin + "." + event + " " + data));
+        WebApp app = new WebApp();
+        app.activity.getBridge().addEventListener((plugin, event, data) -> System.out.println("event " + plugin + "." + event + " " + data));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             String[] parts = line.trim().split(" ", 2);
             if (parts[0].isEmpty()) continue;
-            String plugin = parts[0].substring(0, parts[0].indexOf('.'));
-            String method = parts[0].substring(parts[0].indexOf('.') + 1);
-            JSObject options = new JSObject(parts.length > 1 ? parts[1] : "{}");
-            bridge.callPluginMethod(plugin, method, new PluginCall(method, options, new PluginCall.Callback() {
-                @Override
-                public void resolved(JSObject data) {
-                    System.out.println("resolve " + parts[0] + " " + data);
-                }
-
-                @Override
-                public void rejected(String message) {
-                    System.out.println("reject " + parts[0] + " " + message);
-                }
-            }));
-            shadowOf(Looper.getMainLooper()).idle();
+            int dot = parts[0].indexOf('.');
+            WebApp.Answer answer = app.call(parts[0].substring(0, dot), parts[0].substring(dot + 1), parts.length > 1 ? parts[1] : "{}");
+            if (answer.data != null) System.out.println("resolve " + parts[0] + " " + answer.data);
+            if (answer.error != null) System.out.println("reject " + parts[0] + " " + answer.error);
         }
     }
 }
