@@ -364,9 +364,9 @@ public class StudentConnectionsPlugin extends Plugin {
         });
     }
 
-    // Backslashes are escaped before quotes so the backslashes added for quotes are not doubled.
-    // Example: a"b becomes "a\"b".
-    private String quote(String value) { return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
+    // Android strips only the outer quotes and unescapes nothing, so the value is kept as it is.
+    // Example: a"b becomes "a"b".
+    private String quote(String value) { return "\"" + value + "\""; }
 
     @PluginMethod
     public void scanBluetooth(PluginCall call) {

@@ -176,6 +176,8 @@ public class ConnectionsTest {
         String hex = "0123456789abcdef".repeat(4);
         call("connectWifi", network + "\"" + hex + "\"}");
         assertEquals(hex, shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        call("connectWifi", network + "\"se\\\"cret\\\\12\"}");
+        assertEquals("\"se\"cret\\12\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
     }
 
     @Test
