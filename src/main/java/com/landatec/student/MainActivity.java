@@ -11,10 +11,10 @@ public class MainActivity extends BridgeActivity {
 		// Plugins are registered before super.onCreate, which creates the bridge.
 		registerPlugin(ReaderOrientationPlugin.class);
 		registerPlugin(KioskPlugin.class);
-		registerPlugin(com.landatec.student.StudentDeviceSettingsPlugin.class);
-		registerPlugin(com.landatec.student.StudentConnectionsPlugin.class);
-		registerPlugin(com.landatec.student.StudentLocationPlugin.class);
-		registerPlugin(com.landatec.student.SupportFilePlugin.class);
+		registerPlugin(StudentDeviceSettingsPlugin.class);
+		registerPlugin(StudentConnectionsPlugin.class);
+		registerPlugin(StudentLocationPlugin.class);
+		registerPlugin(SupportFilePlugin.class);
 		super.onCreate(savedInstanceState);
 		// Turn off automatic stylus handwriting in the web view.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
