@@ -30,9 +30,9 @@ public class KioskPlugin extends Plugin {
             if (enabled) {
                 if (dpm.isDeviceOwnerApp(pkg)) {
                     // Only possible as device owner: allowlist this package alone, and from API 28
-                    // turn off every lock-task feature (flags 0).
+                    // turn off every lock-task feature.
                     dpm.setLockTaskPackages(admin, new String[]{pkg});
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) dpm.setLockTaskFeatures(admin, 0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
                 }
                 // Without allowlisting, lock task cannot start, so the enabled flag is not saved.
                 if (!dpm.isLockTaskPermitted(pkg)) return "setup_required";
