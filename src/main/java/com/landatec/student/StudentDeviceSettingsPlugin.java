@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -185,7 +186,7 @@ public class StudentDeviceSettingsPlugin extends Plugin {
     value.put("orientation", prefs().getString("orientation", "auto"));
     value.put("keep_awake", prefs().getBoolean("keep_awake", false));
     // Checks the system feature only. torch() can still throw if no camera reports a flash.
-    boolean hasTorch = getContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+    boolean hasTorch = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     value.put("torch_available", hasTorch);
     value.put("torch", torchOn);
     // A null receiver returns the sticky battery intent without registering anything. For example,
