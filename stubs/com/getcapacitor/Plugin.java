@@ -12,10 +12,6 @@ import com.getcapacitor.annotation.Permission;
 public class Plugin {
     Bridge bridge;
 
-    public Bridge getBridge() {
-        return bridge;
-    }
-
     public Activity getActivity() {
         return bridge.getActivity();
     }
