@@ -91,6 +91,10 @@ public class ConnectionsTest {
         WebApp.idle();
     }
 
+    private WifiConfiguration lastEnabledNetwork() {
+        return shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
     private static String column(JSONArray rows, String key) throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < rows.length(); i++) text.append(rows.getJSONObject(i).get(key)).append(';');
@@ -169,15 +173,14 @@ public class ConnectionsTest {
         assertEquals("Use Android Wi-Fi settings on a tablet that is not enrolled for kiosk.", call("connectWifi", network + "\"secret12\"}").error);
         owner();
         assertTrue(call("connectWifi", network + "\"secret12\"}").data.getString("message").startsWith("Connection requested"));
-        int id = shadowOf(wifi).getLastEnabledNetwork().first;
-        WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(id);
+        WifiConfiguration config = lastEnabledNetwork();
         assertEquals("\"Class\"", config.SSID);
         assertEquals("\"secret12\"", config.preSharedKey);
         String hex = "0123456789abcdef".repeat(4);
         call("connectWifi", network + "\"" + hex + "\"}");
-        assertEquals(hex, shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        assertEquals(hex, lastEnabledNetwork().preSharedKey);
         call("connectWifi", network + "\"se\\\"cret\\\\12\"}");
-        assertEquals("\"se\"cret\\12\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        assertEquals("\"se\"cret\\12\"", lastEnabledNetwork().preSharedKey);
     }
 
     @Test
